@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Each job called as a B4A app calls it. alpha.der signs the app; beta.der, issued by alpha, signs
@@ -36,15 +35,13 @@ public class CheckSignatureTest {
 
     private final BA ba = new BA();
     private Application app;
-    private ShadowPackageManager packageManager;
     private CheckSignature checkSignature;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        packageManager = shadowOf(app.getPackageManager());
         BA.applicationContext = app;
-        installApp(certificate("alpha.der"));
+        installApp(app, "2.3", 23, certificate("alpha.der"));
         checkSignature = new CheckSignature();
     }
 
@@ -54,22 +51,25 @@ public class CheckSignatureTest {
         }
     }
 
-    private void installApp(Signature... signatures) throws Exception {
+    /** Installs the app's own package again, as Android holds it once installed and signed. */
+    static void installApp(Application app, String versionName, int versionCode,
+            Signature... signatures) throws Exception {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
-        info.versionName = "2.3";
-        info.versionCode = 23;
+        info.versionName = versionName;
+        info.versionCode = versionCode;
         info.signatures = signatures;
-        packageManager.installPackage(info);
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    private void installOther(String packageName, String label, Signature signature) {
+    static void installOther(Application app, String packageName, String label,
+            Signature signature) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
         info.signatures = new Signature[] {signature};
-        packageManager.installPackage(info);
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     @Test
@@ -104,37 +104,37 @@ public class CheckSignatureTest {
 
     @Test
     public void certificateNameIsTheLastPackagesLabel() throws Exception {
-        installOther("com.example.beta", "Beta", certificate("beta.der"));
+        installOther(app, "com.example.beta", "Beta", certificate("beta.der"));
         assertEquals("Beta", checkSignature.CertificateName(ba));
     }
 
     @Test
     public void certificateVendorIsTheLastPackagesName() throws Exception {
-        installOther("com.example.beta", "Beta", certificate("beta.der"));
+        installOther(app, "com.example.beta", "Beta", certificate("beta.der"));
         assertEquals("com.example.beta", checkSignature.CertificateVendor(ba));
     }
 
     @Test
     public void certificateSubjectIsTheLastCertificatesSubject() throws Exception {
-        installOther("com.example.beta", "Beta", certificate("beta.der"));
+        installOther(app, "com.example.beta", "Beta", certificate("beta.der"));
         assertEquals("CN=beta, O=Garmerio Test", checkSignature.CertificateSubject(ba));
     }
 
     @Test
     public void certificateIssuerIsTheLastCertificatesIssuer() throws Exception {
-        installOther("com.example.beta", "Beta", certificate("beta.der"));
+        installOther(app, "com.example.beta", "Beta", certificate("beta.der"));
         assertEquals("CN=alpha, O=Garmerio Test", checkSignature.CertificateIssuer(ba));
     }
 
     @Test
     public void certificateGetSerialNumberIsTheLastCertificatesSerialInDecimal() throws Exception {
-        installOther("com.example.beta", "Beta", certificate("beta.der"));
+        installOther(app, "com.example.beta", "Beta", certificate("beta.der"));
         assertEquals("1070867943765857267", checkSignature.CertificateGetSerialNumber(ba));
     }
 
     @Test
     public void aMissingAppPackageGivesTheLookupSentinels() {
-        packageManager.removePackage(app.getPackageName());
+        shadowOf(app.getPackageManager()).removePackage(app.getPackageName());
         assertEquals("?", checkSignature.getPackageVersionName(ba));
         assertEquals(-1, checkSignature.getPackageVersionCode(ba));
         assertEquals("Name no Found", checkSignature.md5(ba));
@@ -144,7 +144,7 @@ public class CheckSignatureTest {
 
     @Test
     public void severalSignaturesGiveTheLastOnesHash() throws Exception {
-        installApp(certificate("alpha.der"), certificate("beta.der"));
+        installApp(app, "2.3", 23, certificate("alpha.der"), certificate("beta.der"));
         assertEquals(BETA_MD5, checkSignature.md5(ba));
         assertEquals(BETA_KEY_HASH, checkSignature.KeyHash(ba));
         assertEquals(BETA_SHA1, checkSignature.sha1(ba));
@@ -152,7 +152,7 @@ public class CheckSignatureTest {
 
     @Test
     public void bytesThatAreNoCertificateOnTheLastPackageGiveTheErrorText() {
-        installOther("com.example.broken", "Broken", new Signature(new byte[] {1, 2, 3}));
+        installOther(app, "com.example.broken", "Broken", new Signature(new byte[] {1, 2, 3}));
         String error = "CertificateExeption java.security.cert.CertificateException";
         assertTrue(checkSignature.CertificateName(ba).startsWith(error));
         assertTrue(checkSignature.CertificateVendor(ba).startsWith(error));
