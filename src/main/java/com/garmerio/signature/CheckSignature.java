@@ -185,9 +185,9 @@ public class CheckSignature {
     public String CertificateName(BA ba) {
         String Out ="";
         PackageManager pm = BA.applicationContext.getPackageManager();
-        List packs = pm.getInstalledPackages(PackageManager.GET_SIGNATURES);
+        List<PackageInfo> packs = pm.getInstalledPackages(PackageManager.GET_SIGNATURES);
         for (int i = 0; i < packs.size(); i++) {
-            PackageInfo p = (PackageInfo) packs.get(i);
+            PackageInfo p = packs.get(i);
             String appName = p.applicationInfo.loadLabel(pm).toString();
             String pkgName = p.packageName;
             StringBuilder Nameout = new StringBuilder();
@@ -222,9 +222,9 @@ public class CheckSignature {
     public String CertificateVendor(BA ba) {
         String Out ="";
         PackageManager pm = BA.applicationContext.getPackageManager();
-        List packs = pm.getInstalledPackages(PackageManager.GET_SIGNATURES);
+        List<PackageInfo> packs = pm.getInstalledPackages(PackageManager.GET_SIGNATURES);
         for (int i = 0; i < packs.size(); i++) {
-            PackageInfo p = (PackageInfo) packs.get(i);
+            PackageInfo p = packs.get(i);
             String appName = p.applicationInfo.loadLabel(pm).toString();
             String pkgName = p.packageName;
             StringBuilder Vendorout = new StringBuilder();
@@ -257,9 +257,9 @@ public class CheckSignature {
     public String CertificateSubject(BA ba) {
         String Out ="";
         PackageManager pm = BA.applicationContext.getPackageManager();
-        List packs = pm.getInstalledPackages(PackageManager.GET_SIGNATURES);
+        List<PackageInfo> packs = pm.getInstalledPackages(PackageManager.GET_SIGNATURES);
         for (int i = 0; i < packs.size(); i++) {
-            PackageInfo p = (PackageInfo) packs.get(i);
+            PackageInfo p = packs.get(i);
             String appName = p.applicationInfo.loadLabel(pm).toString();
             String pkgName = p.packageName;
             StringBuilder Subjectout = new StringBuilder();
@@ -288,9 +288,9 @@ public class CheckSignature {
     public String CertificateIssuer(BA ba) {
         String Out ="";
         PackageManager pm = BA.applicationContext.getPackageManager();
-        List packs = pm.getInstalledPackages(PackageManager.GET_SIGNATURES);
+        List<PackageInfo> packs = pm.getInstalledPackages(PackageManager.GET_SIGNATURES);
         for (int i = 0; i < packs.size(); i++) {
-            PackageInfo p = (PackageInfo) packs.get(i);
+            PackageInfo p = packs.get(i);
             String appName = p.applicationInfo.loadLabel(pm).toString();
             String pkgName = p.packageName;
             StringBuilder Issuerout = new StringBuilder();
@@ -317,9 +317,9 @@ public class CheckSignature {
     public String CertificateGetSerialNumber (BA ba) {
         String Out ="";
         PackageManager pm = BA.applicationContext.getPackageManager();
-        List packs = pm.getInstalledPackages(PackageManager.GET_SIGNATURES);
+        List<PackageInfo> packs = pm.getInstalledPackages(PackageManager.GET_SIGNATURES);
         for (int i = 0; i < packs.size(); i++) {
-            PackageInfo p = (PackageInfo) packs.get(i);
+            PackageInfo p = packs.get(i);
             String appName = p.applicationInfo.loadLabel(pm).toString();
             String pkgName = p.packageName;
             StringBuilder SerialNumberout = new StringBuilder();
