@@ -111,16 +111,16 @@ public class CheckSignature {
             PackageInfo info = BA.applicationContext.getPackageManager()
                     .getPackageInfo(BA.applicationContext.getPackageName(), PackageManager.GET_SIGNATURES);
             for (Signature signature : info.signatures) {
-                MessageDigest md1 = MessageDigest.getInstance("SHA");
-                md1.update(signature.toByteArray());
-                byte[] _shaMdB1 = md1.digest();
-                StringBuilder _shaMd1 = new StringBuilder();
-                for (byte b : _shaMdB1) {
-                    _shaMd1.append(String.format("%02x", b & 0xff));
+                MessageDigest md = MessageDigest.getInstance("SHA");
+                md.update(signature.toByteArray());
+                byte[] _shaMdB = md.digest();
+                StringBuilder _shaMd = new StringBuilder();
+                for (byte b : _shaMdB) {
+                    _shaMd.append(String.format("%02x", b & 0xff));
                 }
                 // Twenty digest bytes encode to 28 characters ending in one "=". Base64.DEFAULT
                 // also appends a line break, so callers comparing the value may need to trim it.
-                sig =Base64.encodeToString(_shaMdB1,Base64.DEFAULT);
+                sig =Base64.encodeToString(_shaMdB,Base64.DEFAULT);
 
                 MessageDigest mdmd5 = MessageDigest.getInstance("MD5");
                 mdmd5.update(signature.toByteArray());
@@ -150,14 +150,14 @@ public class CheckSignature {
             PackageInfo info = BA.applicationContext.getPackageManager()
                     .getPackageInfo(BA.applicationContext.getPackageName(), PackageManager.GET_SIGNATURES);
             for (Signature signature : info.signatures) {
-                MessageDigest md1 = MessageDigest.getInstance("SHA");
-                md1.update(signature.toByteArray());
-                byte[] _shaMdB1 = md1.digest();
-                StringBuilder _shaMd1 = new StringBuilder();
-                for (byte b : _shaMdB1) {
-                    _shaMd1.append(String.format("%02x", b & 0xff));
+                MessageDigest md = MessageDigest.getInstance("SHA");
+                md.update(signature.toByteArray());
+                byte[] _shaMdB = md.digest();
+                StringBuilder _shaMd = new StringBuilder();
+                for (byte b : _shaMdB) {
+                    _shaMd.append(String.format("%02x", b & 0xff));
                 }
-                sig = _shaMd1.toString();
+                sig = _shaMd.toString();
 
                 MessageDigest mdmd5 = MessageDigest.getInstance("MD5");
                 mdmd5.update(signature.toByteArray());
